@@ -1,0 +1,6 @@
+package de.talrolor.hawe.econtrol.XMLConfiguration.Preferences;
+
+public interface HAWEPreferenceListener
+{
+    void didChangeValue(String preferenceKey, String value, String paramName);
+}
