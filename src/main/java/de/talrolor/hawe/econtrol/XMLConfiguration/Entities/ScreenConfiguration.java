@@ -20,4 +20,8 @@ public class ScreenConfiguration {
     public List<Category> getCategories() {
         return categories;
     }
+
+    public String toString() {
+        return "{Screen: \"" + screenName + "\" Categories: " + categories + "}\n";
+    }
 }

@@ -1,0 +1,101 @@
+package de.talrolor.hawe.econtrol;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
+import de.talrolor.hawe.econtrol.Activities.DisclaimerActivity;
+import de.talrolor.hawe.econtrol.Activities.NavigationActivity;
+import de.talrolor.hawe.econtrol.XMLConfiguration.Preferences.HAWEPreference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** Drives the app as a user does: from the launcher, through taps, with time passing on the main looper. */
+public class AppDriver {
+    public ActivityController<NavigationActivity> controller;
+    public NavigationActivity navigation;
+
+    /** Starts the launcher and presses Next. */
+    public AppDriver start() {
+        DisclaimerActivity disclaimer = Robolectric.setupActivity(DisclaimerActivity.class);
+        disclaimer.findViewById(R.id.disclaimerNextButton).performClick();
+        controller = Robolectric.buildActivity(NavigationActivity.class, shadowOf(disclaimer).getNextStartedActivity()).setup();
+        navigation = controller.get();
+        idle(100);
+        return this;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public void pressDemo() {
+        ((Button) navigation.findViewById(R.id.demo)).performClick();
+        idle(100);
+    }
+
+    public void tab(int position) {
+        ((AHBottomNavigation) navigation.findViewById(R.id.bottom_navigation)).setCurrentItem(position);
+        idle(1000);
+    }
+
+    public PreferenceFragmentCompat screen() {
+        return (PreferenceFragmentCompat) navigation.getSupportFragmentManager().findFragmentById(R.id.activty_navigation_root);
+    }
+
+    public HAWEPreference row(String key) {
+        return (HAWEPreference) screen().findPreference(key);
+    }
+
+    /** The value a row shows. */
+    public String shown(String key) {
+        return row(key).getCurrentValue();
+    }
+
+    /** The view that shows a row's value. */
+    public TextView valueView(String key) {
+        RecyclerView list = screen().getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            TextView title = child.findViewById(android.R.id.title);
+            if (title != null && title.getText().toString().equals(row(key).getTitle().toString())) {
+                return child.findViewById(R.id.pref_value);
+            }
+        }
+        return null;
+    }
+
+    /** Taps a row and returns the activity it starts. */
+    public Intent tapRow(String key) {
+        row(key).performClick();
+        idle(100);
+        Intent started = shadowOf(navigation).getNextStartedActivityForResult().intent;
+        controller.pause();
+        return started;
+    }
+
+    /** Hands a finished activity's result back to the navigation activity. */
+    public void result(Intent started, int resultCode, Intent data) {
+        shadowOf(navigation).receiveResult(started, resultCode, data);
+        controller.resume();
+        idle(1000);
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(100);
+        return activity;
+    }
+}
