@@ -3,6 +3,10 @@ package de.talrolor.hawe.econtrol;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import de.talrolor.hawe.econtrol.standin.ValveStandIn;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -25,7 +29,38 @@ import java.time.Duration;
 /** Drives the app as a user does: from the launcher, through taps, with time passing on the main looper. */
 public class AppDriver {
     public ActivityController<NavigationActivity> controller;
+    public ValveStandIn standIn;
     public NavigationActivity navigation;
+
+    /** Installs the valve stand-in, then starts the app. */
+    public AppDriver startWithValves() {
+        standIn = ValveStandIn.install();
+        return this;
+    }
+
+    public RecyclerView valveList() {
+        return navigation.findViewById(R.id.list_ble_devices);
+    }
+
+    /** Taps the n-th valve of the scan list and waits for the link. */
+    public void connect(int position) {
+        valveList().getChildAt(position).performClick();
+        idle(1500);
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static String dialogTitle() {
+        TextView title = dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        return title.getText().toString();
+    }
+
+    public static void press(int button) {
+        ((AlertDialog) dialog()).getButton(button).performClick();
+        idle(100);
+    }
 
     /** Starts the launcher and presses Next. */
     public AppDriver start() {
@@ -35,6 +70,16 @@ public class AppDriver {
         navigation = controller.get();
         idle(100);
         return this;
+    }
+
+    /** Lets time pass on the wall clock too, for the app's timeouts that read it (new Date()). */
+    public static void waitReal(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        idle(1000);
     }
 
     public static void idle(long millis) {

@@ -132,6 +132,8 @@ public class ConnectedValveView extends RelativeLayout implements SharedPreferen
 
     private void showRssi(boolean show) {
         if(show) {
+            mRssiDescView.setVisibility(VISIBLE);
+            mRssiValView.setVisibility(VISIBLE);
             mUpdateRssi = true;
 
             mUpdateRssiHandler.postDelayed(mUpdateRssiRunnable, 0);
