@@ -16,12 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import de.talrolor.hawe.econtrol.Activities.NavigationActivity;
+import de.talrolor.hawe.econtrol.standin.ValveStandIn;
+
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric (its host here): ValveApplication, then the manifest's launcher
- * activity, and writes a PNG of its window to target/start.png.
+ * Starts the app under Robolectric (its host here) with the valve stand-in advertising one valve:
+ * ValveApplication, then the manifest's launcher activity. Writes a PNG of its window to
+ * target/start.png, presses Next and writes the scan screen to target/connection.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,12 +34,18 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ValveStandIn.install().addValve("00:11:22:33:44:01", "Press1", 0, -55).setRegister(2600, 2400);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class), launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         screenshot(activity, new File("target/start.png"));
+
+        activity.findViewById(R.id.disclaimerNextButton).performClick();
+        Activity navigation = Robolectric.buildActivity(NavigationActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        screenshot(navigation, new File("target/connection.png"));
     }
 
     static void screenshot(Activity activity, File file) throws Exception {

@@ -260,4 +260,65 @@ public class ValveJobsTest {
         assertEquals(View.VISIBLE, signal.getVisibility());
         assertTrue(((TextView) signal).getText().toString().endsWith("%"));
     }
+
+    /** Finishes an activity that the set-up screen started, and hands its result back. */
+    private static void answer(de.talrolor.hawe.econtrol.Settings.InitialSetupActivity setup,
+                               java.util.function.Consumer<android.app.Activity> user) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(setup).getNextStartedActivityForResult();
+        Class<? extends android.app.Activity> type = started.intent.getComponent().getClassName().endsWith("PickerPreferenceActivity")
+                ? de.talrolor.hawe.econtrol.Settings.PickerPreferenceActivity.class
+                : de.talrolor.hawe.econtrol.Activities.ParameterEditActivity.class;
+        android.app.Activity activity = AppDriver.launch(type, started.intent);
+        user.accept(activity);
+        shadowOf(setup).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        AppDriver.idle(100);
+    }
+
+    private static void type(android.app.Activity editor, String text) {
+        ((TextView) editor.findViewById(R.id.paramEditText)).setText(text);
+        shadowOf(editor).clickMenuItem(R.id.save);
+    }
+
+    private static void pickSecond(android.app.Activity picker) {
+        android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) ((android.view.ViewGroup)
+                picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        shadowOf(list).performItemClick(1);
+    }
+
+    @Test
+    public void initialSetupWritesTheChosenValuesAndName() {
+        ValveStandIn.SimulatedValve[] valve = new ValveStandIn.SimulatedValve[1];
+        AppDriver app = connectedTo(valve, 0x04);
+        Intent started = shadowOf(app.navigation).getNextStartedActivity();
+        de.talrolor.hawe.econtrol.Settings.InitialSetupActivity setup =
+                AppDriver.launch(de.talrolor.hawe.econtrol.Settings.InitialSetupActivity.class, started);
+        android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
+                setup.getSupportFragmentManager().findFragmentById(R.id.initial_setup_container);
+        android.view.Menu menu = ((android.support.v7.widget.Toolbar) setup.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.save).isVisible());
+
+        fragment.findPreference("changeName_preference").performClick();
+        answer(setup, editor -> type(editor, "Lift2"));
+        for (String key : new String[]{"init_coils", "init_vcc", "init_ctrl", "init_valves"}) {
+            fragment.findPreference(key).performClick();
+            answer(setup, ValveJobsTest::pickSecond);
+        }
+        assertFalse(menu.findItem(R.id.save).isVisible());
+        fragment.findPreference("password").performClick();
+        answer(setup, editor -> type(editor, "2468"));
+        AppDriver.idle(100);
+        assertTrue(menu.findItem(R.id.save).isVisible());
+
+        shadowOf(setup).clickMenuItem(R.id.save);
+        AppDriver.idle(4000);
+        assertEquals(setup.getString(R.string.initial_setup_saved), AppDriver.dialogTitle());
+        assertEquals(2, valve[0].register(1500));
+        assertEquals(24, valve[0].register(1501));
+        assertEquals(1, valve[0].register(1502));
+        assertEquals(1, valve[0].register(1503));
+        assertEquals(2468, valve[0].register(4038));
+        assertEquals("Lift2", valve[0].getName());
+        AppDriver.press(Dialog.BUTTON_POSITIVE);
+        assertTrue(setup.isFinishing());
+    }
 }
