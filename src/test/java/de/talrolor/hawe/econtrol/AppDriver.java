@@ -122,6 +122,11 @@ public class AppDriver {
         return null;
     }
 
+    /** Taps a row that starts an activity for a result, and returns that activity's intent. */
+    public Intent open(String key) {
+        return tapRow(key);
+    }
+
     /** Taps a row and returns the activity it starts. */
     public Intent tapRow(String key) {
         row(key).performClick();

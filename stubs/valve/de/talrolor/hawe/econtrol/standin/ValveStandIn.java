@@ -351,7 +351,7 @@ public class ValveStandIn {
             }
             String text = new String(in, StandardCharsets.US_ASCII);
             for (String command : new String[]{"CC", "666", "111"}) {
-                if (command.startsWith(text)) {
+                if (command.startsWith(text) && !command.equals(text)) {
                     return 0;
                 }
                 if (text.startsWith(command)) {

@@ -1,5 +1,6 @@
 package de.talrolor.hawe.econtrol.Activities;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -7,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
@@ -358,6 +360,11 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
     public void connectionTimeout(BleValve valve) {
     }
 
+    /** The parameter server: the setting pref_parameter_server, by default the maker's server. */
+    private static String serverAddress(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("pref_parameter_server", "https://parameters.example");
+    }
+
     private static class getAvailableParamVersionsTask extends AsyncTask<Void, Void, Void>{
 
         private WeakReference<BinaryWriteActivity> parent;
@@ -372,11 +379,11 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
 
             HttpsURLConnection connection = null;
             try{
-                java.net.URL target = new java.net.URL("https://parameters.example/getVersionParameter");
+                java.net.URL target = new java.net.URL(serverAddress(parent.get()) + "/getVersionParameter");
 
                 connection = (HttpsURLConnection) target.openConnection();
 
-                String basicAuth = "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.DEFAULT);
+                String basicAuth = "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP);
                 connection.setRequestProperty ("Authorization", basicAuth);
                 connection.setRequestMethod("GET");
 
@@ -555,9 +562,9 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
         protected Void doInBackground(String... paramSelected) {
             HttpsURLConnection DLConnection = null;
             try {
-                java.net.URL target = new java.net.URL("https://parameters.example/getParameter/"+paramSelected[0]);
+                java.net.URL target = new java.net.URL(serverAddress(parent.get()) + "/getParameter/"+paramSelected[0]);
                 DLConnection = (HttpsURLConnection) target.openConnection();
-                String basicAuth = "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.DEFAULT);
+                String basicAuth = "Basic " + Base64.encodeToString("USERNAME:PASSWORD".getBytes(), Base64.NO_WRAP);
                 DLConnection.setRequestProperty("Authorization", basicAuth);
 
                 DLConnection.setRequestMethod("GET");
