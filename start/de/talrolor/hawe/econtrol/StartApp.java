@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import de.talrolor.hawe.econtrol.Activities.NavigationActivity;
+import de.talrolor.hawe.econtrol.standin.ParameterServer;
 import de.talrolor.hawe.econtrol.standin.ValveStandIn;
 
 import java.io.File;
@@ -24,8 +26,9 @@ import java.time.Duration;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric (its host here) with the valve stand-in advertising one valve:
- * ValveApplication, then the manifest's launcher activity. Writes a PNG of its window to
+ * Starts the app under Robolectric (its host here) with the valve stand-in advertising one valve and
+ * the parameter server stand-in serving target/online-parameter-files (the app's
+ * pref_parameter_server setting points at it): ValveApplication, then the manifest's launcher activity. Writes a PNG of its window to
  * target/start.png, presses Next and writes the scan screen to target/connection.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +37,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        File online = new File("target/online-parameter-files");
+        online.mkdirs();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_parameter_server", ParameterServer.start(online, "USERNAME:PASSWORD").address()).commit();
         ValveStandIn.install().addValve("00:11:22:33:44:01", "Press1", 0, -55).setRegister(2600, 2400);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

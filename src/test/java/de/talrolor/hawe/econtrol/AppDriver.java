@@ -38,6 +38,15 @@ public class AppDriver {
         return this;
     }
 
+    /** Adds one valve to the stand-in, starts the app and connects to the valve. */
+    public ValveStandIn.SimulatedValve connectToOneValve() {
+        ValveStandIn.SimulatedValve valve = standIn.addValve("00:11:22:33:44:01", "Press1", 0, -60);
+        start();
+        idle(1500);
+        connect(0);
+        return valve;
+    }
+
     public RecyclerView valveList() {
         return navigation.findViewById(R.id.list_ble_devices);
     }

@@ -67,17 +67,14 @@ public class FilesJobsTest {
     }
 
     private AppDriver connected(ValveStandIn.SimulatedValve[] valve) {
-        AppDriver app = new AppDriver().startWithValves();
         PreferenceServer.pointAt("https://127.0.0.1:9");
-        valve[0] = app.standIn.addValve("00:11:22:33:44:01", "Press1", 0, -60);
-        app.start();
-        AppDriver.idle(1500);
-        app.connect(0);
+        AppDriver app = new AppDriver().startWithValves();
+        valve[0] = app.connectToOneValve();
         app.tab(4);
         return app;
     }
 
-    private static View item(Activity activity, int list, String name) {
+    static View item(Activity activity, int list, String name) {
         RecyclerView view = activity.findViewById(list);
         for (int i = 0; i < view.getChildCount(); i++) {
             TextView text = view.getChildAt(i).findViewById(R.id.configuration_name_view);
