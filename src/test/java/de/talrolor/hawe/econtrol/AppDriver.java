@@ -12,13 +12,17 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import de.talrolor.hawe.econtrol.Activities.DisclaimerActivity;
 import de.talrolor.hawe.econtrol.Activities.NavigationActivity;
+import de.talrolor.hawe.econtrol.Activities.ParameterEditActivity;
+import de.talrolor.hawe.econtrol.Settings.PickerPreferenceActivity;
 import de.talrolor.hawe.econtrol.XMLConfiguration.Preferences.HAWEPreference;
 
 import org.robolectric.Robolectric;
@@ -150,6 +154,33 @@ public class AppDriver {
         shadowOf(navigation).receiveResult(started, resultCode, data);
         controller.resume();
         idle(1000);
+    }
+
+    /** Taps a row, types text into the editor it opens, saves, and hands the result back. */
+    public void edit(String key, String text) {
+        Intent started = tapRow(key);
+        ParameterEditActivity editor = launch(ParameterEditActivity.class, started);
+        ((TextView) editor.findViewById(R.id.paramEditText)).setText(text);
+        shadowOf(editor).clickMenuItem(R.id.save);
+        result(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+    }
+
+    /** Taps a row, picks an entry of the picker it opens, and hands the result back. */
+    public void pick(String key, int position) {
+        Intent started = tapRow(key);
+        PickerPreferenceActivity picker = launch(PickerPreferenceActivity.class, started);
+        pick(picker, position);
+        result(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    public static void pick(Activity picker, int position) {
+        shadowOf(list(picker)).performItemClick(position);
+    }
+
+    /** The picker's list. */
+    public static ListView list(Activity picker) {
+        ViewGroup layout = (ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        return (ListView) layout.getChildAt(1);
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {

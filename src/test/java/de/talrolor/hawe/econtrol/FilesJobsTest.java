@@ -27,7 +27,6 @@ import de.talrolor.hawe.econtrol.Activities.ConfigSendActivity;
 import de.talrolor.hawe.econtrol.Activities.ReceivedConfigActivity;
 import de.talrolor.hawe.econtrol.standin.ValveStandIn;
 
-import org.joou.UByte;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +41,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /** Jobs 10, 11, 13, 14 and 15: parameter and firmware files. */

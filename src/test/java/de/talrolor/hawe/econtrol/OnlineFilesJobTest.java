@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import de.talrolor.hawe.econtrol.Activities.BinaryWriteActivity;
 import de.talrolor.hawe.econtrol.standin.ParameterServer;

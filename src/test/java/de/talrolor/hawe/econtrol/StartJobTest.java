@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 

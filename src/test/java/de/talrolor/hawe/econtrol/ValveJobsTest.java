@@ -2,7 +2,6 @@ package de.talrolor.hawe.econtrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,12 +123,7 @@ public class ValveJobsTest {
         ValveStandIn.SimulatedValve valve = app.standIn.valves().get(0);
         valve.setRegister(1200, 200);
         app.tab(3);
-        Intent started = app.tapRow("imin_a");
-        de.talrolor.hawe.econtrol.Activities.ParameterEditActivity editor =
-                AppDriver.launch(de.talrolor.hawe.econtrol.Activities.ParameterEditActivity.class, started);
-        ((TextView) editor.findViewById(R.id.paramEditText)).setText("1000");
-        shadowOf(editor).clickMenuItem(R.id.save);
-        app.result(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        app.edit("imin_a", "1000");
         AppDriver.idle(2000);
         assertEquals(200, valve.register(1200));
     }
@@ -210,12 +204,7 @@ public class ValveJobsTest {
         valve[0].setRegister(1200, 200);
         app.tab(3);
         assertEquals("200 mA", app.shown("imin_a"));
-        Intent started = app.tapRow("imin_a");
-        de.talrolor.hawe.econtrol.Activities.ParameterEditActivity editor =
-                AppDriver.launch(de.talrolor.hawe.econtrol.Activities.ParameterEditActivity.class, started);
-        ((TextView) editor.findViewById(R.id.paramEditText)).setText("1000");
-        shadowOf(editor).clickMenuItem(R.id.save);
-        app.result(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        app.edit("imin_a", "1000");
         AppDriver.idle(3000);
         assertEquals(1000, valve[0].register(1200));
         assertEquals("1000 mA", app.shown("imin_a"));
@@ -227,12 +216,7 @@ public class ValveJobsTest {
         AppDriver app = connectedTo(valve, 0);
         app.tab(4);
         assertEquals("Press1", app.shown("changeName_preference"));
-        Intent started = app.tapRow("changeName_preference");
-        de.talrolor.hawe.econtrol.Activities.ParameterEditActivity editor =
-                AppDriver.launch(de.talrolor.hawe.econtrol.Activities.ParameterEditActivity.class, started);
-        ((TextView) editor.findViewById(R.id.paramEditText)).setText("Press9");
-        shadowOf(editor).clickMenuItem(R.id.save);
-        app.result(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        app.edit("changeName_preference", "Press9");
         assertEquals("Press9", valve[0].getName());
         assertEquals("Press9", app.shown("changeName_preference"));
     }
@@ -279,12 +263,6 @@ public class ValveJobsTest {
         shadowOf(editor).clickMenuItem(R.id.save);
     }
 
-    private static void pickSecond(android.app.Activity picker) {
-        android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) ((android.view.ViewGroup)
-                picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-        shadowOf(list).performItemClick(1);
-    }
-
     @Test
     public void initialSetupWritesTheChosenValuesAndName() {
         ValveStandIn.SimulatedValve[] valve = new ValveStandIn.SimulatedValve[1];
@@ -301,7 +279,7 @@ public class ValveJobsTest {
         answer(setup, editor -> type(editor, "Lift2"));
         for (String key : new String[]{"init_coils", "init_vcc", "init_ctrl", "init_valves"}) {
             fragment.findPreference(key).performClick();
-            answer(setup, ValveJobsTest::pickSecond);
+            answer(setup, picker -> AppDriver.pick(picker, 1));
         }
         assertFalse(menu.findItem(R.id.save).isVisible());
         fragment.findPreference("password").performClick();

@@ -1,6 +1,5 @@
 package de.talrolor.hawe.econtrol.aj71;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

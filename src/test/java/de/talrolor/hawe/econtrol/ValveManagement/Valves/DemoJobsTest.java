@@ -14,7 +14,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import de.talrolor.hawe.econtrol.Activities.AppPreferenceActivity;
@@ -39,7 +38,6 @@ import de.talrolor.hawe.econtrol.XMLConfiguration.Preferences.HAWEPreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,35 +102,15 @@ public class DemoJobsTest {
         selection.performClick();
         Intent started = shadowOf(app.navigation).getNextStartedActivityForResult().intent;
         PickerPreferenceActivity picker = finishWith(started, PickerPreferenceActivity.class);
-        pick(picker, 1);
+        AppDriver.pick(picker, 1);
         app.result(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertNotNull(app.row("ai2_raw"));
 
-        Intent typePicker = app.tapRow("input2_type");
-        PickerPreferenceActivity typeActivity = finishWith(typePicker, PickerPreferenceActivity.class);
-        pick(typeActivity, 1);
-        app.result(typePicker, shadowOf(typeActivity).getResultCode(), shadowOf(typeActivity).getResultIntent());
+        app.pick("input2_type", 1);
         AppDriver.idle(2000);
         assertEquals(Arrays.asList(1), valve(app).valueMap.get(1121));
         assertTrue(app.shown("ai2_raw"), app.shown("ai2_raw").endsWith(" mA"));
         assertEquals("Current", app.shown("input2_type"));
-    }
-
-    private static void pick(PickerPreferenceActivity picker, int position) {
-        ListView list = findList(picker.getWindow().getDecorView());
-        shadowOf(list).performItemClick(position);
-    }
-
-    private static ListView findList(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = findList(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -187,8 +165,8 @@ public class DemoJobsTest {
         assertEquals("150 Hz", app.shown("dither_freq"));
         Intent started = app.tapRow("dither_freq");
         PickerPreferenceActivity picker = finishWith(started, PickerPreferenceActivity.class);
-        assertEquals(1, findList(picker.getWindow().getDecorView()).getCheckedItemPosition());
-        pick(picker, 3);
+        assertEquals(1, AppDriver.list(picker).getCheckedItemPosition());
+        AppDriver.pick(picker, 3);
         app.result(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals(Arrays.asList(250), valve(app).valueMap.get(1300));
         assertEquals("250 Hz", app.shown("dither_freq"));
@@ -202,10 +180,7 @@ public class DemoJobsTest {
         AppDriver.idle(1000);
         assertTrue(app.screen() instanceof ExtendedSettingsBFragment);
         assertEquals("500 kbit/s", app.shown("can_baud"));
-        Intent started = app.tapRow("can_baud");
-        PickerPreferenceActivity picker = finishWith(started, PickerPreferenceActivity.class);
-        pick(picker, 0);
-        app.result(started, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        app.pick("can_baud", 0);
         assertEquals(Arrays.asList(0), valve(app).valueMap.get(1400));
         assertEquals("125 kbit/s", app.shown("can_baud"));
     }
@@ -215,11 +190,7 @@ public class DemoJobsTest {
         AppDriver app = demo();
         app.tab(4);
         assertEquals("disabled", app.shown("password"));
-        Intent started = app.tapRow("password");
-        ParameterEditActivity editor = finishWith(started, ParameterEditActivity.class);
-        ((TextView) editor.findViewById(R.id.paramEditText)).setText("4711");
-        shadowOf(editor).clickMenuItem(R.id.save);
-        app.result(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        app.edit("password", "4711");
         assertEquals(4711, valve(app).getBleValve().getPassword());
 
         app.row("password").performClick();
@@ -265,11 +236,7 @@ public class DemoJobsTest {
     public void renameWritesTheNewName() {
         AppDriver app = demo();
         app.tab(4);
-        Intent started = app.tapRow("changeName_preference");
-        ParameterEditActivity editor = finishWith(started, ParameterEditActivity.class);
-        ((TextView) editor.findViewById(R.id.paramEditText)).setText("Press 4");
-        shadowOf(editor).clickMenuItem(R.id.save);
-        app.result(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        app.edit("changeName_preference", "Press 4");
         assertEquals("Press 4", valve(app).getBleValve().getName());
         assertEquals("Press 4", app.shown("changeName_preference"));
     }
