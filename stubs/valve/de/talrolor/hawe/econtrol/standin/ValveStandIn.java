@@ -137,12 +137,12 @@ public class ValveStandIn {
         private String mName;
         private BluetoothGatt mGatt;
         private BluetoothGattCallback mAppCallback;
-        private BluetoothGattCharacteristic mRx, mName_;
+        private BluetoothGattCharacteristic mRx;
+        private BluetoothGattCharacteristic mNameCharacteristic;
         private final ByteArrayOutputStream mInput = new ByteArrayOutputStream();
         private List<Integer> mMultiRead = new ArrayList<>();
         private boolean mBootloader;
         private byte[] mFirmware;
-        private int mLinks;
         private long mNextDelivery;
         // XModem state: sending the parameter file, or receiving a file
         private byte[] mSending;
@@ -190,11 +190,6 @@ public class ValveStandIn {
             return mGatt != null;
         }
 
-        /** How often a link was made. */
-        public int links() {
-            return mLinks;
-        }
-
         public byte[] firmware() {
             return mFirmware;
         }
@@ -227,11 +222,11 @@ public class ValveStandIn {
             service.addCharacteristic(mRx);
             service.addCharacteristic(new BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
             service.addCharacteristic(new BluetoothGattCharacteristic(CONFIG, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-            mName_ = new BluetoothGattCharacteristic(NAME, BluetoothGattCharacteristic.PROPERTY_READ
+            mNameCharacteristic = new BluetoothGattCharacteristic(NAME, BluetoothGattCharacteristic.PROPERTY_READ
                     | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-            mName_.setValue(mName);
-            service.addCharacteristic(mName_);
+            mNameCharacteristic.setValue(mName);
+            service.addCharacteristic(mNameCharacteristic);
 
             ShadowBluetoothGatt shadow = shadowOf(gatt);
             shadow.addDiscoverableService(service);
@@ -239,7 +234,6 @@ public class ValveStandIn {
             mAppCallback = shadow.getGattCallback();
             shadow.setGattCallback(new Wrapper(mAppCallback));
             mGatt = gatt;
-            mLinks++;
             mInput.reset();
             mSending = null;
             mReceiving = null;
@@ -293,7 +287,7 @@ public class ValveStandIn {
                 UUID uuid = characteristic.getUuid();
                 if (uuid.equals(NAME)) {
                     setName(new String(value, StandardCharsets.UTF_8));
-                    mName_.setValue(mName);
+                    mNameCharacteristic.setValue(mName);
                 } else if (uuid.equals(CONFIG) && value.length == 1 && value[0] == 0x08) {
                     mGatt = null;
                     return;
