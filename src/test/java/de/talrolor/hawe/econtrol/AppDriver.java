@@ -10,6 +10,7 @@ import de.talrolor.hawe.econtrol.standin.ValveStandIn;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import de.talrolor.hawe.econtrol.Settings.PickerPreferenceActivity;
 import de.talrolor.hawe.econtrol.XMLConfiguration.Preferences.HAWEPreference;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -85,6 +87,12 @@ public class AppDriver {
         return this;
     }
 
+    /** Points the app's parameter-server setting at an address on this machine. */
+    public static void pointServerAt(String address) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_parameter_server", address).commit();
+    }
+
     /** Lets time pass on the wall clock too, for the app's timeouts that read it (new Date()). */
     public static void waitReal(long millis) {
         try {
@@ -133,11 +141,6 @@ public class AppDriver {
             }
         }
         return null;
-    }
-
-    /** Taps a row that starts an activity for a result, and returns that activity's intent. */
-    public Intent open(String key) {
-        return tapRow(key);
     }
 
     /** Taps a row and returns the activity it starts. */

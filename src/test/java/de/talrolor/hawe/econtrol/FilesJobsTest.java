@@ -65,7 +65,7 @@ public class FilesJobsTest {
     }
 
     private AppDriver connected(ValveStandIn.SimulatedValve[] valve) {
-        PreferenceServer.pointAt("https://127.0.0.1:9");
+        AppDriver.pointServerAt("https://127.0.0.1:9");
         AppDriver app = new AppDriver().startWithValves();
         valve[0] = app.connectToOneValve();
         app.tab(4);
@@ -90,7 +90,7 @@ public class FilesJobsTest {
         for (int i = 0; i < 2176; i++) {
             valve[0].setRegister(ValveStandIn.PARAMETER_FILE_BASE + i, i * 31);
         }
-        Intent started = app.open("read");
+        Intent started = app.tapRow("read");
         BinaryReadActivity read = AppDriver.launch(BinaryReadActivity.class, started);
         AppDriver.idle(5000);
         assertEquals(read.getString(R.string.DID_READ_DATA_KEY), ((TextView) read.findViewById(R.id.binary_status_view)).getText().toString());
@@ -107,7 +107,7 @@ public class FilesJobsTest {
         app.result(started, shadowOf(read).getResultCode(), null);
         assertEquals(app.navigation.getString(R.string.DATA_SAVED_SUCCESSFUL), AppDriver.dialogTitle());
 
-        BinaryReadActivity again = AppDriver.launch(BinaryReadActivity.class, app.open("read"));
+        BinaryReadActivity again = AppDriver.launch(BinaryReadActivity.class, app.tapRow("read"));
         AppDriver.idle(5000);
         ((TextView) again.findViewById(R.id.filename_val_view)).setText("Lift A");
         again.findViewById(R.id.save_config_button).performClick();
@@ -121,7 +121,7 @@ public class FilesJobsTest {
         AppDriver app = connected(valve);
         byte[] file = pattern(4352, 3);
         save(new DiskValveConfigurationManager(app.navigation), "Setup B", file);
-        Intent started = app.open("write");
+        Intent started = app.tapRow("write");
         BinaryWriteActivity write = Robolectric.buildActivity(BinaryWriteActivity.class, started).setup().get();
         item(write, R.id.configuration_list_view, "Setup B").findViewById(R.id.configuration_name_view).performClick();
         assertEquals(write.getString(R.string.binary_mode_disabled), ShadowToast.getTextOfLatestToast());
@@ -145,7 +145,7 @@ public class FilesJobsTest {
         AppDriver app = connected(valve);
         byte[] firmware = pattern(300 * 128, 5);
         save(new DiskValveConfigurationManager_fw(app.navigation), "fw 2.1", firmware);
-        Intent started = app.open("firm");
+        Intent started = app.tapRow("firm");
         BinaryWriteActivity_fw update = AppDriver.launch(BinaryWriteActivity_fw.class, started);
         item(update, R.id.configuration_list_view, "fw 2.1").findViewById(R.id.configuration_name_view).performClick();
         AppDriver.press(Dialog.BUTTON_POSITIVE);

@@ -37,7 +37,7 @@ public class OnlineFilesJobTest {
         Files.write(new File(folder.getRoot(), "EV2S_standard").toPath(), FilesJobsTest.pattern(4352, 8));
         Files.write(new File(folder.getRoot(), "EV2S_crane").toPath(), FilesJobsTest.pattern(4352, 9));
         server = ParameterServer.start(folder.getRoot(), "USERNAME:PASSWORD");
-        PreferenceServer.pointAt(server.address());
+        AppDriver.pointServerAt(server.address());
         app = new AppDriver().startWithValves();
         app.connectToOneValve();
         app.tab(4);
@@ -57,7 +57,7 @@ public class OnlineFilesJobTest {
     }
 
     private BinaryWriteActivity openWrite() throws InterruptedException {
-        BinaryWriteActivity write = AppDriver.launch(BinaryWriteActivity.class, app.open("write"));
+        BinaryWriteActivity write = AppDriver.launch(BinaryWriteActivity.class, app.tapRow("write"));
         RecyclerView online = write.findViewById(R.id.configuration_list_view_online);
         until(() -> online.getChildCount() > 0);
         return write;
