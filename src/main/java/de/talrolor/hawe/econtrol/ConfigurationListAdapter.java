@@ -39,6 +39,7 @@ public class ConfigurationListAdapter extends RecyclerView.Adapter {
         private ValveConfiguration mValveConfig;
         private ConfigurationViewHolder.OnConfigClickListener mOnConfigClickListener;
         private boolean mShowEmailButton;
+        private TextWatcher mTextWatcher;
 
         public ConfigurationViewHolder(View itemView, boolean showEmailButton) {
             super(itemView);
@@ -102,6 +103,7 @@ public class ConfigurationListAdapter extends RecyclerView.Adapter {
         }
 
         public void addOnTextChangedListener(TextWatcher listener) {
+            mTextWatcher = listener;
             mNameView.addTextChangedListener(listener);
         }
 
@@ -159,6 +161,8 @@ public class ConfigurationListAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         ConfigurationViewHolder configViewHolder = (ConfigurationViewHolder) holder;
+        // Each holder drops the watcher of its last bind, so setting the name below reports no change.
+        configViewHolder.removeOnTextChangedListener(configViewHolder.mTextWatcher);
         final ValveConfiguration valveConfig = mConfigs.get(position);
         configViewHolder.setConfig(valveConfig);
         if (mEditEnabled) {

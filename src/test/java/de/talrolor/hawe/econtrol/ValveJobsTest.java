@@ -60,6 +60,19 @@ public class ValveJobsTest {
     }
 
     @Test
+    public void scanRunsWithGpsOnlyLocation() {
+        AppDriver app = new AppDriver().startWithValves();
+        android.location.LocationManager location = (android.location.LocationManager)
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(location).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        app.standIn.addValve("00:11:22:33:44:01", "Press1", 0x00, -60);
+        app.start();
+        AppDriver.idle(1500);
+        assertEquals(1, app.valveList().getChildCount());
+    }
+
+    @Test
     public void connectShowsTheValveAndItsValues() {
         AppDriver app = new AppDriver().startWithValves();
         ValveStandIn.SimulatedValve valve = app.standIn.addValve("00:11:22:33:44:01", "Press1", 0x00, -60);
@@ -117,7 +130,7 @@ public class ValveJobsTest {
 
     @Test
     public void wrongPasswordConnectsReadOnly() {
-        AppDriver app = connectWithPassword("1");
+        AppDriver app = connectWithPassword("12345678901234");
         assertEquals(app.navigation.getString(R.string.INVALID_PASSWORD_KEY), AppDriver.dialogTitle());
         assertTrue(connected(app));
         ValveStandIn.SimulatedValve valve = app.standIn.valves().get(0);
@@ -208,6 +221,11 @@ public class ValveJobsTest {
         AppDriver.idle(3000);
         assertEquals(1000, valve[0].register(1200));
         assertEquals("1000 mA", app.shown("imin_a"));
+        ((ConfigurablePreferenceFragment) app.screen()).newValueForParameter(
+                ((ValveApplication) app.navigation.getApplication()).getScreenConfigurationManager().getParameter("op_hours"), -2);
+        AppDriver.idle(2000);
+        assertEquals(0xFFFE, valve[0].register(3000));
+        assertEquals(0xFFFF, valve[0].register(3001));
     }
 
     @Test
@@ -275,8 +293,6 @@ public class ValveJobsTest {
         android.view.Menu menu = ((android.support.v7.widget.Toolbar) setup.findViewById(R.id.toolbar)).getMenu();
         assertFalse(menu.findItem(R.id.save).isVisible());
 
-        fragment.findPreference("changeName_preference").performClick();
-        answer(setup, editor -> type(editor, "Lift2"));
         for (String key : new String[]{"init_coils", "init_vcc", "init_ctrl", "init_valves"}) {
             fragment.findPreference(key).performClick();
             answer(setup, picker -> AppDriver.pick(picker, 1));
@@ -285,6 +301,9 @@ public class ValveJobsTest {
         fragment.findPreference("password").performClick();
         answer(setup, editor -> type(editor, "2468"));
         AppDriver.idle(100);
+        assertFalse(menu.findItem(R.id.save).isVisible());
+        fragment.findPreference("changeName_preference").performClick();
+        answer(setup, editor -> type(editor, "Lift2"));
         assertTrue(menu.findItem(R.id.save).isVisible());
 
         shadowOf(setup).clickMenuItem(R.id.save);

@@ -517,7 +517,7 @@ public class ConfigurablePreferenceFragment extends PreferenceFragmentCompat imp
 			} else {
 				ArrayList<Integer> wvalues = new ArrayList<>();
 				wvalues.add(0xffff&value);
-				wvalues.add(value/65536);
+				wvalues.add(value >> 16);
 				AJ71WriteRequest writeRequest = new AJ71WriteRequest(parameter.indexAJ71, wvalues);
 
 				writeRequest.setResponseCallback(new AJ71Request.ResponseCallback() {

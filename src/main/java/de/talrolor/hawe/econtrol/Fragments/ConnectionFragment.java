@@ -376,7 +376,7 @@ public class ConnectionFragment extends Fragment implements ValveManager.Connect
     private boolean isLocationAvailable()
     {
         LocationManager service = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        return service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return service.isProviderEnabled(LocationManager.NETWORK_PROVIDER) || service.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -442,9 +442,10 @@ public class ConnectionFragment extends Fragment implements ValveManager.Connect
 
                         else {
 
-                            int userPassword = Integer.parseInt(passwordString);
+                            // Nine digits always fit an int; a longer string is no password.
+                            boolean matches = passwordString.length() <= 9 && Integer.parseInt(passwordString) == devicePassword;
 
-                            if(userPassword == devicePassword)
+                            if(matches)
                             {
                                 //Reset "Wrong PW" flag from here.
                                 valve.getBleValve().setWrongPW(false);

@@ -251,7 +251,7 @@ public class InitalSetupFragment extends ConfigurablePreferenceFragment implemen
         HAWEPreference preference = (HAWEPreference) screen.findPreference(s);
 
         // For the name, a caption when present becomes mNewName while the summary always shows
-        // value; the save check below is never reached from this branch.
+        // value; the save check below then runs as for the other parameters.
         if (s.equals("changeName_preference")) {
             if (caption != null) {
                 mNameWasSet = true;
@@ -276,7 +276,8 @@ public class InitalSetupFragment extends ConfigurablePreferenceFragment implemen
             // value must parse as an integer or Integer.valueOf throws before the save check; a
             // repeated result for the same key overwrites its entry.
             mParameterValues.put(s, Integer.valueOf(value));
-            
+        }
+
             // Show save button that enables transfer to valve app
             for (String key : mParameterWasSet.keySet()) {
                 // Any key still false ends the method early; e.g. after four of five picks the
@@ -296,7 +297,6 @@ public class InitalSetupFragment extends ConfigurablePreferenceFragment implemen
                     ((InitialSetupActivity) ctx).mNewDeviceName = mNewName;
                 }
             }
-        }
     }
     
 }

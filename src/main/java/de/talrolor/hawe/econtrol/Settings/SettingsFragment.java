@@ -446,7 +446,7 @@ public class SettingsFragment extends ConfigurablePreferenceFragment implements 
                 if(displayValue != null){
                     mValve.getBleValve().writeName(displayValue);
                     mValve.getBleValve().setName(displayValue);
-                    preference.setText(value, parameterName);
+                    preference.setText(displayValue, parameterName);
                 }else{
                     mValve.getBleValve().writeName(value);
                     mValve.getBleValve().setName(value);

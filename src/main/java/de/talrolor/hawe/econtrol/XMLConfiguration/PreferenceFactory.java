@@ -75,7 +75,7 @@ public class PreferenceFactory {
                                         if (displayValues.length != parameter.values.length) { //wenn nicht alles auch captions hat
                                             displayNameStrings = new String[parameter.values.length];
                                             int resID = context.getResources().getIdentifier(parameter.displayUnit(), "string", context.getApplicationContext().getPackageName());
-                                            String displayUnit = context.getString(resID);
+                                            String displayUnit = resID != 0 ? context.getString(resID) : parameter.displayUnit();
 
                                             for (int i = 0; i < displayNameStrings.length; i++) {
                                                 displayNameStrings[i] = parameter.values[i] + " " + displayUnit;
@@ -83,7 +83,7 @@ public class PreferenceFactory {
                                         } else {
                                             for (int i = 0; i < displayValues.length; i++) {
                                                 int resourceID = context.getResources().getIdentifier(displayValues[i], "string", context.getApplicationContext().getPackageName());
-                                                displayNameStrings[i] = context.getResources().getString(resourceID);
+                                                displayNameStrings[i] = resourceID != 0 ? context.getResources().getString(resourceID) : displayValues[i];
                                             }
                                         }
 

@@ -160,7 +160,7 @@ public class Parameter implements SharedPreferences.OnSharedPreferenceChangeList
      * Returns the format string for the current input type
      */
     public String formatter(){
-        return formatterArray.length > (this.inputType+1) ? formatterArray[this.inputType] : formatterArray[0];
+        return formatterArray.length > this.inputType ? formatterArray[this.inputType] : formatterArray[0];
     }
 
     /**
@@ -195,7 +195,7 @@ public class Parameter implements SharedPreferences.OnSharedPreferenceChangeList
 
         if (this.captions!=null) {
             int indexOfCaption = Arrays.asList(this.captions).indexOf(caption);
-            if (indexOfCaption!=-1) {
+            if (indexOfCaption!=-1 && indexOfCaption < this.values.length) {
                 valueOfCaption = this.values[indexOfCaption];
             }
         }

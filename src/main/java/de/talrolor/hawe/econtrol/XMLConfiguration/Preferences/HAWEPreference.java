@@ -170,10 +170,10 @@ public class HAWEPreference extends Preference {
         mIndicatorViewVisible = labelOn;
         if(mIndicatorView != null) {
             if (labelOn) {
-                mIndicatorView.setVisibility(View.GONE);
+                mIndicatorView.setVisibility(View.VISIBLE);
 
             } else {
-                mIndicatorView.setVisibility(View.VISIBLE);
+                mIndicatorView.setVisibility(View.GONE);
 
             }
         }
