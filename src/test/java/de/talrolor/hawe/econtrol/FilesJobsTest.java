@@ -100,6 +100,10 @@ public class FilesJobsTest {
         read.onClickClearFilename(null);
         read.findViewById(R.id.save_config_button).performClick();
         assertEquals(read.getString(R.string.dialog_file_name_empty_title), AppDriver.dialogTitle());
+        name.setText("Lift/A");
+        read.findViewById(R.id.save_config_button).performClick();
+        assertEquals(read.getString(R.string.GLOB_ERR), AppDriver.dialogTitle());
+        assertFalse(read.isFinishing());
         name.setText("Lift A");
         read.findViewById(R.id.save_config_button).performClick();
         assertTrue(read.isFinishing());
@@ -113,6 +117,12 @@ public class FilesJobsTest {
         again.findViewById(R.id.save_config_button).performClick();
         assertEquals(again.getString(R.string.FILE_EXISTS), AppDriver.dialogTitle());
         assertFalse(again.isFinishing());
+
+        valve[0].setDeaf(true);
+        BinaryReadActivity unanswered = AppDriver.launch(BinaryReadActivity.class, app.tapRow("read"));
+        AppDriver.waitReal(5500);
+        assertEquals(unanswered.getString(R.string.READ_DATA_FAILED_KEY),
+                ((TextView) unanswered.findViewById(R.id.binary_status_view)).getText().toString());
     }
 
     @Test
@@ -183,6 +193,14 @@ public class FilesJobsTest {
         item(files, R.id.configuration_list_view, "B").findViewById(R.id.share_email_button).performClick();
         Uri second = shared(shadowOf(files).getNextStartedActivity()).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(second.getPath().endsWith("/B.ev2sbt"));
+
+        files.findViewById(R.id.edit_configs_button).performClick();
+        AppDriver.idle(100);
+        ((TextView) item(files, R.id.configuration_list_view, "A").findViewById(R.id.configuration_name_view)).setText("C/D");
+        files.findViewById(R.id.edit_configs_button).performClick();
+        AppDriver.idle(100);
+        assertArrayEquals(pattern(4352, 1), Files.readAllBytes(parameterFile("A").toPath()));
+        item(files, R.id.configuration_list_view, "A");
 
         files.findViewById(R.id.edit_configs_button).performClick();
         AppDriver.idle(100);

@@ -142,6 +142,7 @@ public class ValveStandIn {
         private final ByteArrayOutputStream mInput = new ByteArrayOutputStream();
         private List<Integer> mMultiRead = new ArrayList<>();
         private boolean mBootloader;
+        private boolean mDeaf;
         private byte[] mFirmware;
         private long mNextDelivery;
         // XModem state: sending the parameter file, or receiving a file
@@ -314,7 +315,16 @@ public class ValveStandIn {
             }
         }
 
+        /** A deaf valve keeps its link but drops what the app sends over TX, unanswered. */
+        public void setDeaf(boolean deaf) {
+            mDeaf = deaf;
+        }
+
         private void process() {
+            if (mDeaf) {
+                mInput.reset();
+                return;
+            }
             while (true) {
                 byte[] in = mInput.toByteArray();
                 int used = in.length == 0 ? 0 : handle(in);

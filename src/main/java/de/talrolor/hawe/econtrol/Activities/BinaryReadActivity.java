@@ -112,7 +112,9 @@ public class BinaryReadActivity extends AppCompatActivity implements XModem.XMod
             return;
         } catch (IOException e) {
             e.printStackTrace();
-
+            // stay open with the read data, so the user can try again
+            showErrorDialog(getString(R.string.GLOB_ERR), getString(R.string.snackbar_config_save_failed));
+            return;
         }
 
         setResult(3);
@@ -167,5 +169,16 @@ public class BinaryReadActivity extends AppCompatActivity implements XModem.XMod
         runOnUiThread(updateProgressBarTask);
     }
     @Override
-    public void didFail() {;} // nothing really to do here
+    public void didFail() {
+        // The transfer timed out: the heartbeat stopped in onCreate runs again and the status tells so.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mValveManager.getConnectedValve() != null) {
+                    mValveManager.getConnectedValve().startHeartbeat();
+                }
+                mStatusView.setText(getString(R.string.READ_DATA_FAILED_KEY));
+            }
+        });
+    }
 }

@@ -332,6 +332,14 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
 
         mIsSending = false;
 
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+
+                changeLayoutOnFinishSending();      // show the files again
+            }
+        });
+
         leaveParameterUpdateMode();
 
         if (mValve != null && mXModem !=null) {
@@ -404,7 +412,7 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
                     JSONArray arr = new JSONArray(responseStrBuilder.toString());
 
 
-                    if (arr.length()>=0){
+                    if (arr.length()>0){
                         for (int i = 0; i < arr.length(); i++)
                             valveConfigs_online.add(new ValveConfiguration(arr.getString(i), null));
                     }
@@ -415,6 +423,8 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
 
             } catch (Exception e) {
                 Log.e("load", Log.getStackTraceString(e));
+                // The user left and the activity is gone: nothing to show the list in.
+                if (parent.get() == null) return null;
 
                 valveConfigs_online.add(new ValveConfiguration(parent.get().getResources().getString(R.string.SECTION_DOWNLOAD_PARAMETER_FAIL),null));
                 parent.get().mConfigurationListAdapter_online = new ConfigurationListAdapter(valveConfigs_online,false);
@@ -432,6 +442,7 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
                 }
             }
 
+            if (parent.get() == null) return null;
             parent.get().mConfigurationListAdapter_online =  new ConfigurationListAdapter(valveConfigs_online,false);
             parent.get().mConfigurationListAdapter_online.setConfigClickedListener(new ConfigurationListAdapter.ConfigurationClickedListener() {
                 @Override

@@ -95,6 +95,8 @@ public class ConfigSendActivity extends AppCompatActivity
   @Override public void onBackPressed() {
 
     if (mConfigurationListAdapter.isEditable()) {
+      // Back drops the names typed in edit mode.
+      mConfigNameChanges.clear();
 
       mConfigurationListAdapter.enableEditMode(false);
       mEditConfigsButton.setText(R.string.EDIT_KEY);
@@ -195,12 +197,15 @@ public class ConfigSendActivity extends AppCompatActivity
       // list.
       configs.add(new ValveConfiguration(newName, config.getData()));
 
-      // Delete the current configuration and save the new one with the new name.
-      mConfigManager.delete(config);
+      // Save the new one with the new name, then delete the current configuration.
       try {
         mConfigManager.save(new ValveConfiguration(newName, config.getData()));
+        mConfigManager.delete(config);
       } catch (java.io.IOException e) {
         e.printStackTrace();
+        // The configuration keeps its name.
+        configs.remove(configs.size() - 1);
+        configs.add(config);
       }
     }
     // All configurations have been updated, so names can be erased.

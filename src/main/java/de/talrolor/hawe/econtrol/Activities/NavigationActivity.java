@@ -337,7 +337,7 @@ public class NavigationActivity extends ScreenOffReceiverActivity implements Con
                 break;
             case "Outputs":
                 mHelpTextForCurrentFragment = getString(R.string.OUTPUTS_HELP);
-                mHelpTitleForCurrentFragment = getString(R.string.SEARCH_HELP_TITLE);
+                mHelpTitleForCurrentFragment = getString(R.string.bottombar_outputs_title);
                 break;
             case "More":
                 mHelpTextForCurrentFragment = getString(R.string.SETTINGS_HELP);

@@ -243,6 +243,10 @@ public class ParameterEditActivity extends AppCompatActivity implements ValveMan
 
     @Override
     public void onBackPressed() {
+        if (mParameter != null && (value > mParameter.max || value < mParameter.min)) {
+            showExceedDialog(mParameter);
+            return;
+        }
         endActivity();
         super.onBackPressed();
     }
@@ -266,10 +270,10 @@ public class ParameterEditActivity extends AppCompatActivity implements ValveMan
             if (mParameter.captions.length == 1 && mParameter.captions[0].equals("")) {
                 value = Integer.valueOf(text);
                 if ("".equals(mParameter.formatter())) {
-                    value *= (int) (1.0 / mParameter.converter().floatValue());
+                    value *= (int) Math.round(1.0 / mParameter.converter().floatValue());
                 }
                 if (mParameter.offset() != null && !mParameter.offset().isEmpty()) {
-                    value -= Integer.parseInt(mParameter.offset());
+                    value -= Math.round(Integer.parseInt(mParameter.offset()) / mParameter.converter().floatValue());
                 }
                 updateTextFieldValue();
             }

@@ -70,6 +70,7 @@ public class ReceivedConfigActivity extends AppCompatActivity {
             }
 
             returnCursor.getColumnIndex(OpenableColumns.SIZE);
+            returnCursor.close();
             sharedFile.getLastPathSegment();
             try {
                 InputStream stream = getContentResolver().openInputStream(sharedFile);

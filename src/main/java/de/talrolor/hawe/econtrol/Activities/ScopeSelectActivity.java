@@ -86,7 +86,7 @@ public class ScopeSelectActivity extends AppCompatActivity implements MyAdapter.
                 }
                 anzeige.add(o1);
 
-                param.displayName2=o1;
+                if (param != null) param.displayName2=o1;
 
                 ValuesScope value= new ValuesScope();
                 value.setNameValue(o1);

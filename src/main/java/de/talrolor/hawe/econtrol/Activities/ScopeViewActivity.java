@@ -60,6 +60,9 @@ public class ScopeViewActivity extends AppCompatActivity
 
     //Multiread
     private List<AJ71ReadRequest> requests = new ArrayList<AJ71ReadRequest>();
+    private List<AJ71ReadRequest> mPausedRequests;
+    // Only the callback of the latest start() goes on reading; one still in flight stops.
+    private Valve.ManyReadCallback mManyReadCallback;
 
     private int inputType = 0;
     private int inputType2 = 0;
@@ -256,7 +259,7 @@ public class ScopeViewActivity extends AppCompatActivity
             final Valve.ManyReadCallback manyReadCallback = new Valve.ManyReadCallback() {
                 @Override
                 public void onManyReadSuccess() {
-                    if (mValve != null) {
+                    if (mValve != null && mManyReadCallback == this) {
                         Parameter tmpParameter = Parameters.get(0);
                         float[] v = new float[4];
                         AJ71ReadRequest req21 = requests.get(0);
@@ -356,7 +359,7 @@ public class ScopeViewActivity extends AppCompatActivity
 
                 @Override
                 public void onManyReadFailure() {
-                    if (mValve != null) {
+                    if (mValve != null && mManyReadCallback == this) {
                         if (mRunning == true) {
                             mValve.performManyReadRequests(requests, this);
                         }
@@ -366,6 +369,7 @@ public class ScopeViewActivity extends AppCompatActivity
                     }
                 }
             };
+            mManyReadCallback = manyReadCallback;
             if (mRunning == true) {
                 mValve.performManyReadRequests(requests, manyReadCallback);
             }
@@ -568,8 +572,21 @@ public class ScopeViewActivity extends AppCompatActivity
         if (mValve != null) {
 
             mValve.flushRequestQueue();
+            mPausedRequests = requests;
             requests = new ArrayList<>();
             this.mValve = null;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Reading stopped in onPause starts again with the same requests.
+        if (mPausedRequests != null) {
+            mValve = ((ValveApplication) getApplication()).getValveManager().getConnectedValve();
+            requests = mPausedRequests;
+            mPausedRequests = null;
+            start();
         }
     }
 

@@ -45,7 +45,9 @@ public class ScopeJobTest {
 
         select.findViewById(R.id.edit_configs_button).performClick();
         Intent started = shadowOf(select).getNextStartedActivity();
-        ScopeViewActivity scope = AppDriver.launch(ScopeViewActivity.class, started);
+        org.robolectric.android.controller.ActivityController<ScopeViewActivity> controller =
+                org.robolectric.Robolectric.buildActivity(ScopeViewActivity.class, started).setup();
+        ScopeViewActivity scope = controller.get();
         AppDriver.idle(3000);
         int points = scope.values.size();
         assertTrue(points > 3);
@@ -61,6 +63,13 @@ public class ScopeJobTest {
         AppDriver.idle(2000);
         assertEquals(points, scope.values.size());
         stop.performClick();
+        AppDriver.idle(2000);
+        assertTrue(scope.values.size() > points);
+
+        controller.pause();
+        AppDriver.idle(1000);
+        points = scope.values.size();
+        controller.resume();
         AppDriver.idle(2000);
         assertTrue(scope.values.size() > points);
 

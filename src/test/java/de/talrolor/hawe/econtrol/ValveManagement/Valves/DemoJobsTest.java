@@ -132,6 +132,9 @@ public class DemoJobsTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertFalse(editor.isFinishing());
         dialog.dismiss();
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        ShadowDialog.getLatestDialog().dismiss();
 
         field.setText("1200");
         shadowOf(editor).clickMenuItem(R.id.save);
