@@ -95,6 +95,32 @@ public class ValveJobsTest {
         AppDriver.idle(2000);
         assertEquals("23.10 V", app.shown("supply_voltage"));
         assertTrue(valve.isConnected());
+
+        valve.setDeaf(true);
+        for (int i = 0; i < 6; i++) {
+            AppDriver.waitReal(1000);
+        }
+        valve.setDeaf(false);
+        valve.setRegister(2600, 2200);
+        AppDriver.waitReal(1000);
+        AppDriver.idle(2000);
+        assertEquals("22.00 V", app.shown("supply_voltage"));
+    }
+
+    @Test
+    public void refusedConnectionLeavesTheValveFreeToConnectAgain() {
+        AppDriver app = new AppDriver().startWithValves();
+        ValveStandIn.SimulatedValve valve = app.standIn.addValve("00:11:22:33:44:01", "Press1", 0x00, -60);
+        valve.setRefusing(true);
+        app.start();
+        AppDriver.idle(1500);
+        app.connect(0);
+        assertFalse(valve.isConnected());
+        valve.setRefusing(false);
+        AppDriver.idle(1500);
+        app.connect(0);
+        assertTrue(valve.isConnected());
+        assertTrue(connected(app));
     }
 
     private AppDriver connectWithPassword(String typed) {

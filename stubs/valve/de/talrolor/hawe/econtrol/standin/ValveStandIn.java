@@ -143,6 +143,7 @@ public class ValveStandIn {
         private List<Integer> mMultiRead = new ArrayList<>();
         private boolean mBootloader;
         private boolean mDeaf;
+        private boolean mRefusing;
         private byte[] mFirmware;
         private long mNextDelivery;
         // XModem state: sending the parameter file, or receiving a file
@@ -217,6 +218,11 @@ public class ValveStandIn {
         }
 
         private void accept(final BluetoothGatt gatt) {
+            if (mRefusing) {
+                final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+                mHandler.postDelayed(() -> deliver(() -> app.onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)), 100);
+                return;
+            }
             BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             mRx = new BluetoothGattCharacteristic(RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
             mRx.addDescriptor(new BluetoothGattDescriptor(NOTIFY, BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -313,6 +319,11 @@ public class ValveStandIn {
                     }
                 }, mNextDelivery);
             }
+        }
+
+        /** A refusing valve answers a connection attempt with a GATT error (133). */
+        public void setRefusing(boolean refusing) {
+            mRefusing = refusing;
         }
 
         /** A deaf valve keeps its link but drops what the app sends over TX, unanswered. */

@@ -209,7 +209,8 @@ public class BleValveManager implements BluetoothAdapter.LeScanCallback, BleValv
     }
 
     private void rescan() {
-        for(BleValve bleValve: mBleValves) {
+        // A copy: legacy scan results add to the list on a binder thread.
+        for(BleValve bleValve: new ArrayList<>(mBleValves)) {
 
 
             if(bleValve.getConnectionTime() != null && (bleValve.getState() != BleValve.State.CONNECTED) && System.currentTimeMillis() - bleValve.getConnectionTime().getTime() > TIMEOUT) {
@@ -223,9 +224,9 @@ public class BleValveManager implements BluetoothAdapter.LeScanCallback, BleValv
 
             } else if(System.currentTimeMillis() - bleValve.getLastAdTime().getTime() > TIMEOUT_AD_DATA) {
                 if(bleValve.getState() == BleValve.State.AVAILABLE) {
+                    bleValve.setState(BleValve.State.OFFLINE);
                     for (Callback cb : mCallbacks) {
                         cb.valveDidBecomeUnavailable(bleValve);
-                        bleValve.setState(BleValve.State.OFFLINE);
                     }
                 }
             }

@@ -44,6 +44,16 @@ public class ValveListAdapter extends RecyclerView.Adapter<ValveListAdapter.View
     }
 
     @Override
+    public void onViewAttachedToWindow(ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+        // A row reattached without a rebind takes up what detaching released.
+        if (holder.getValve() != null) {
+            holder.getValve().getBleValve().registerInfoCallback(holder);
+            holder.mPrefs.registerOnSharedPreferenceChangeListener(holder);
+        }
+    }
+
+    @Override
     public void onViewDetachedFromWindow(ViewHolder holder) {
         super.onViewDetachedFromWindow(holder);
         holder.getValve().getBleValve().unregisterInfoCallback(holder);

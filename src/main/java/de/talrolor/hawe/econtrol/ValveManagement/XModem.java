@@ -8,6 +8,7 @@ import de.talrolor.hawe.econtrol.ValveManagement.Valves.BleValve;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -164,6 +165,11 @@ public class XModem implements BleValve.DataCallback
 		if (!frameNumCorrect)
 		{
 			mBleValve.writeDate(new UByte[]{UByte.valueOf(21)});
+		}
+		else if (frameNum == (mFrameCount & 0xFF) && mFrameCount > 0)
+		{
+			// The sender repeats a frame whose ACK was lost: ACK it again, store it once
+			mBleValve.writeDate(new UByte[]{UByte.valueOf(6)});
 		}
 		else
 		{
@@ -348,9 +354,11 @@ public class XModem implements BleValve.DataCallback
 		// Set the binary mode
 		mMode = BinaryMode.RX;
 	
-		// Empty the parameter buffer
+		// Empty the parameter buffer and any partial frame of an earlier read
 		mParameterBuffer = new ArrayList<>();
 		mFrameCount = 0;
+		mExpectedLength = -1;
+		mInputBuffer.clear();
 	
 		// Register ourself as a BleValve callback
 		mBleValve.registerDataCallback(this);
@@ -379,6 +387,9 @@ public class XModem implements BleValve.DataCallback
 		{
 			mParameterBuffer_arr[j] = data.get(j).byteValue();
 		}
+		// The last frame is padded with 0xFF, not with an earlier transfer's bytes
+		Arrays.fill(mParameterBuffer_arr, data.size(), mParameterBuffer_arr.length, (byte) 0xFF);
+		m_isFW = false;
 		
 		mFrameCount = 0;
 
@@ -457,6 +468,7 @@ public class XModem implements BleValve.DataCallback
 		{
 			mParameterBuffer_arr[j] = mParameterBuffer.get(j).byteValue();
 		}
+		Arrays.fill(mParameterBuffer_arr, mParameterBuffer.size(), mParameterBuffer_arr.length, (byte) 0xFF);
 	}
 
 	private void transmitByte()

@@ -69,7 +69,7 @@ public class AJ71RequestScheduler implements BleValve.DataCallback {
         mRequestQueue.clear();
 
         boolean didCancelRequest = (mNextRequest != null && !(mNextRequest instanceof AJ71WriteRequest))
-                && (mPendingRequest != null && !(mPendingRequest instanceof AJ71WriteRequest));
+                || (mPendingRequest != null && !(mPendingRequest instanceof AJ71WriteRequest));
 
         if (didCancelRequest) {
             cancelRequest();

@@ -225,7 +225,7 @@ public class BleValve {
         mLastAdTime = calendar.getTime();
         mConnectionCallbacks = new ArrayList<>();
         mInfoCallbacks = new ArrayList<>();
-        mDataCallbacks = new ArrayList<>();
+        mDataCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
         mIsReady = false;
         mIsPasswordActive = true;       // für Passwort
         mIsInitRequired  = false;
@@ -242,7 +242,7 @@ public class BleValve {
         mLastAdTime = calendar.getTime();
         mConnectionCallbacks = new ArrayList<>();
         mInfoCallbacks = new ArrayList<>();
-        mDataCallbacks = new ArrayList<>();
+        mDataCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
         mIsReady = false;
         mIsPasswordActive = true;       // für Passwort
         mIsInitRequired  = false;
@@ -400,7 +400,7 @@ public class BleValve {
                     default:
                         break;
                 }
-            } else if (status == 8) { // connection timeout
+            } else { // connection timeout (8) or another failure
                 setState(State.OFFLINE);
                 mBluetoothGatt.close();
                 mBluetoothGatt = null;
@@ -416,6 +416,11 @@ public class BleValve {
             super.onServicesDiscovered(gatt, status);
 
             BluetoothGattService service = gatt.getService(UUID.fromString(BleValve.SERVICE_UUID));
+            if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+                // No valve service: the connection fails as on a timeout.
+                onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+                return;
+            }
 
             mDataCharacteristicRx = service.getCharacteristic(UUID.fromString(BleValve.DATA_CHARACTERISTIC_UUID_RX));
             mBluetoothGatt.setCharacteristicNotification(mDataCharacteristicRx, true);
@@ -521,7 +526,8 @@ public class BleValve {
     public void disconnect() {
         setState(BleValve.State.AVAILABLE);
 
-        mConfigCharacteristic.setValue(new byte[]{0x08});
+        // Before the services are discovered there is no config characteristic to write to.
+        if (mConfigCharacteristic != null) mConfigCharacteristic.setValue(new byte[]{0x08});
 
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -529,7 +535,7 @@ public class BleValve {
             @Override
             public void run() {
                 if (mBluetoothGatt != null) {
-                    mBluetoothGatt.writeCharacteristic(mConfigCharacteristic);
+                    if (mConfigCharacteristic != null) mBluetoothGatt.writeCharacteristic(mConfigCharacteristic);
 
                     mBluetoothGatt.close();
                     mBluetoothGatt = null;

@@ -40,7 +40,7 @@ public class DemoValve extends Valve {
         if (!(o instanceof DemoValve))
             return false;
 
-        return false;
+        return o == this;
     }
 
     @Override
@@ -78,7 +78,7 @@ public class DemoValve extends Valve {
                                     int ref = val / 10;
                                     if (ref > 6)
                                         ref = 6;
-                                    int r = rand.nextInt(ref);
+                                    int r = rand.nextInt(2 * ref + 1);
                                     r = r - ref;
                                     v.add(val + r);
                                 }

@@ -150,6 +150,8 @@ public class Valve {
                 if (wrequest.getTimeoutCount() < 3) {
                     Log.d("Valve","Multiread timeout");
                     mResponseParser.performRequest(wrequest);
+                } else {
+                    callback.onManyReadFailure();
                 }
             }
         });
