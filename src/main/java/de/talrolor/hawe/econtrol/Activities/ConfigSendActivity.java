@@ -203,9 +203,8 @@ public class ConfigSendActivity extends AppCompatActivity
         mConfigManager.delete(config);
       } catch (java.io.IOException e) {
         e.printStackTrace();
-        // The configuration keeps its name.
-        configs.remove(configs.size() - 1);
-        configs.add(config);
+        // The configuration keeps its name: the entry added above goes back to it.
+        configs.set(configs.size() - 1, config);
       }
     }
     // All configurations have been updated, so names can be erased.
