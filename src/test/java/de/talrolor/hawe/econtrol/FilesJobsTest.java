@@ -43,7 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Jobs 10, 11, 13, 14 and 15: parameter and firmware files. */
+/** Parameter and firmware files: read, write, firmware update, saved files and import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class FilesJobsTest {

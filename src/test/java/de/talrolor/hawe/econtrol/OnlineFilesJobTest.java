@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-/** Job 12: online parameter files from the parameter server stand-in. */
+/** Online parameter files from the parameter server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class OnlineFilesJobTest {

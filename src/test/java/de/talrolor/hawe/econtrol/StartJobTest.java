@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher shows the disclaimer; Next opens the main screen; other tabs need a valve. */
+/** The launcher shows the disclaimer; Next opens the main screen; other tabs need a valve. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Jobs 2 and 3 with the valve stand-in: scan, connect, password, disconnect. */
+/** The valve stand-in: scan, connect, password, disconnect, editing values and the initial setup. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class ValveJobsTest {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** Jobs 5 to 9, 17 and 18 on the demo valve, from the start as a user runs them. */
+/** The parameter screens, editor, help and app settings on the demo valve, from the start as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class DemoJobsTest {
