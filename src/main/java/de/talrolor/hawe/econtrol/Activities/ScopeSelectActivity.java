@@ -64,7 +64,7 @@ public class ScopeSelectActivity extends AppCompatActivity implements MyAdapter.
 
         ValveApplication application = (ValveApplication) getApplication();
 
-        ScreenConfiguration configuration = (ScreenConfiguration) application.getScreenConfigurationManager().getConfiguration("ExtendedSettingsD");
+        ScreenConfiguration configuration = application.getScreenConfigurationManager().getConfiguration("ExtendedSettingsD");
         ArrayList<String> anzeige = new ArrayList<>();
         if (configuration != null) {
             Category category=configuration.getCategories().get(0);
@@ -125,7 +125,7 @@ public class ScopeSelectActivity extends AppCompatActivity implements MyAdapter.
 
         ValveApplication application = (ValveApplication) getApplication();
 
-        ScreenConfiguration configuration = (ScreenConfiguration) application.getScreenConfigurationManager().getConfiguration("ExtendedSettingsD");
+        ScreenConfiguration configuration = application.getScreenConfigurationManager().getConfiguration("ExtendedSettingsD");
         if (configuration != null) {
             Category category=configuration.getCategories().get(0);
             for (int b=0; b<category.getParameters().size();b++)

@@ -263,10 +263,10 @@ public class ScopeViewActivity extends AppCompatActivity
                         Parameter tmpParameter = Parameters.get(0);
                         float[] v = new float[4];
                         AJ71ReadRequest req21 = requests.get(0);
-                        inputType = ((Integer) req21.getValues().get(0));
+                        inputType = req21.getValues().get(0);
 
                         AJ71ReadRequest req22 = requests.get(1);
-                        inputType2 = ((Integer) req22.getValues().get(0));
+                        inputType2 = req22.getValues().get(0);
 
                         AJ71ReadRequest req = requests.get(2);
                         // odd AJ71 indices use the second input type
@@ -274,7 +274,7 @@ public class ScopeViewActivity extends AppCompatActivity
                         if ((tmpParameter.indexAJ71 & 1) == 1) {
                             tmpParameter.inputType = inputType2;
                         }
-                        v[0] = ((Integer) req.getValues().get(0)) * tmpParameter.converter();
+                        v[0] = req.getValues().get(0) * tmpParameter.converter();
 
                         if (plot_max_y < v[0]) {
                             plot_max_y = (int) (v[0] * 1.2F);
@@ -290,7 +290,7 @@ public class ScopeViewActivity extends AppCompatActivity
                             if ((tmpParameter2.indexAJ71 & 1) == 1) {
                                 tmpParameter2.inputType = inputType2;
                             }
-                            v[1] = ((Integer) req.getValues().get(0)) * tmpParameter2.converter();
+                            v[1] = req.getValues().get(0) * tmpParameter2.converter();
 
                             if (plot_max_y < v[1]) {
                                 plot_max_y = (int) (v[1] * 1.2F);
@@ -310,7 +310,7 @@ public class ScopeViewActivity extends AppCompatActivity
                             tmpParameter2.inputType = inputType;
                             if ((tmpParameter2.indexAJ71 & 1) == 1)
                                 tmpParameter2.inputType = inputType2;
-                            v[2] = ((Integer) req.getValues().get(0)) * tmpParameter2.converter();
+                            v[2] = req.getValues().get(0) * tmpParameter2.converter();
 
                             if (plot_max_y < v[2]) {
                                 plot_max_y = (int) (v[2] * 1.2F);
@@ -329,7 +329,7 @@ public class ScopeViewActivity extends AppCompatActivity
                             tmpParameter2.inputType = inputType;
                             if ((tmpParameter2.indexAJ71 & 1) == 1)
                                 tmpParameter2.inputType = inputType2;
-                            v[3] = ((Integer) req.getValues().get(0)) * tmpParameter2.converter();
+                            v[3] = req.getValues().get(0) * tmpParameter2.converter();
 
                             if (plot_max_y < v[3]) {
                                 plot_max_y = (int) (v[3] * 1.2F);

@@ -316,7 +316,7 @@ public class ConfigurablePreferenceFragment extends PreferenceFragmentCompat imp
 					int readVal = values.get(0);
 					if (readRequest.getLength() > 1 && values.size() > 1) {
 						// 32 bit value
-						readVal = ((int) (values.get(1) & 0xffff)) << 16;
+						readVal = (values.get(1) & 0xffff) << 16;
 						readVal |= (values.get(0) & 0xffff);
 					}
 

@@ -141,12 +141,12 @@ public class XModem implements BleValve.DataCallback
 		
 		byte[] output = new byte[133];
 		
-		output[0] =  (byte) UByte.valueOf(0x01).byteValue();
-		output[1] =  (byte) mxNummer.byteValue();
+		output[0] =  UByte.valueOf(0x01).byteValue();
+		output[1] =  mxNummer.byteValue();
 		output[2] =  (byte) (255-output[1]);
 
 		for (int i = 0; i < 128; i++) 
-			output[i+3] = (byte)mdat_arr[i];
+			output[i+3] = mdat_arr[i];
 
 		output[131] = (byte)((crc >> 8) & 0xFF);
 		output[132] = (byte)(crc & 0xFF);
