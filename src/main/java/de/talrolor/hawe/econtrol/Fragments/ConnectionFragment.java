@@ -124,9 +124,7 @@ public class ConnectionFragment extends Fragment implements ValveManager.Connect
 
     public static ConnectionFragment newInstance()
     {
-        ConnectionFragment connectionFragment = new ConnectionFragment();
-
-        return connectionFragment;
+        return new ConnectionFragment();
     }
 
 

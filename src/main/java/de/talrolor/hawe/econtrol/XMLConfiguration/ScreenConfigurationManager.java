@@ -52,14 +52,12 @@ public class ScreenConfigurationManager {
 
     public ScreenConfiguration getConfiguration(String forScreen) {
 
-        ScreenConfiguration conf = null;
         for (ScreenConfiguration confList : configurations) {
             if (confList.screenName.equals(forScreen)) {
-                conf = confList;
-                return conf;
+                return confList;
             }
         }
-        return conf;
+        return null;
     }
 
 

@@ -103,15 +103,11 @@ public abstract class AJ71Request {
         UByte requesterStatiationNumber = UByte.valueOf(0xff);
         UByte requesterPartNumber = UByte.valueOf(0xff);
 
-        UByte[] header = new UByte[] {networkNumber, networkPartNumber, requesterStatiationNumber, requesterPartNumber};
-
-        return header;
+        return new UByte[] {networkNumber, networkPartNumber, requesterStatiationNumber, requesterPartNumber};
     }
 
     private long calculateResponseTime() {
-        long responseTime = System.currentTimeMillis() - mSentDate.getTime();
-
-        return responseTime;
+        return System.currentTimeMillis() - mSentDate.getTime();
     }
 
     protected abstract void parseResponse(UByte[] message);

@@ -177,8 +177,7 @@ public class Parameter implements SharedPreferences.OnSharedPreferenceChangeList
             } else {
                 if (Arrays.asList(this.values).indexOf(valueOfCaption)!=-1) {
                     int index = Arrays.asList(values).indexOf(valueOfCaption);
-                    String value = this.captions[index];
-                    return value;
+                    return this.captions[index];
                 }
             }
         }
