@@ -277,7 +277,7 @@ public class BinaryWriteActivity extends AppCompatActivity implements Configurat
     private void startNavigationActivity() {
 
         Intent intent = new Intent(this, NavigationActivity.class);
-        intent.putExtra("ShowDisconnectedDialog", true);
+        intent.putExtra(NavigationActivity.SHOW_DISCONNECTED_DIALOG, true);
 
         startActivity(intent);
     }

@@ -173,7 +173,7 @@ public class NavigationActivity extends ScreenOffReceiverActivity implements Con
         bottomBarItems.add(new AHBottomNavigationItem(getString(R.string.bottombar_more_title), R.drawable.more_filled));
 
         mBottomNavigation.addItems(bottomBarItems);
-        int accentColor = Build.VERSION.SDK_INT >= 23 ? getColor(R.color.hawe_red) : getResources().getColor(R.color.hawe_red);
+        int accentColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? getColor(R.color.hawe_red) : getResources().getColor(R.color.hawe_red);
         mBottomNavigation.setAccentColor(accentColor);
         mBottomNavigation.setForceTitlesDisplay(true);
         mBottomNavigation.setOnTabSelectedListener(new AHBottomNavigation.OnTabSelectedListener() {
@@ -306,8 +306,8 @@ public class NavigationActivity extends ScreenOffReceiverActivity implements Con
         switch (item.getItemId()) {
             case R.id.action_help:
                 Intent intent = new Intent(this, HelpActivity.class);
-                intent.putExtra("HelpActivity.HELP_TEXT", mHelpTextForCurrentFragment);
-                intent.putExtra("HelpActivity.HELP_TITLE", mHelpTitleForCurrentFragment);
+                intent.putExtra(HelpActivity.HELP_TEXT, mHelpTextForCurrentFragment);
+                intent.putExtra(HelpActivity.HELP_TITLE, mHelpTitleForCurrentFragment);
                 startActivity(intent);
                 break;
             case R.id.action_settings:

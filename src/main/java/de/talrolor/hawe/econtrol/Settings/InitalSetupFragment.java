@@ -132,7 +132,7 @@ public class InitalSetupFragment extends ConfigurablePreferenceFragment implemen
                 intent.putExtra(ParameterEditActivity.displayNameIdentifier, preference.getTitle());
                 intent.putExtra(ParameterEditActivity.newValueIdentifier, mNewName);
 
-                ((InitialSetupActivity) getContext()).startActivityForResult(intent, 2);
+                ((InitialSetupActivity) getContext()).startActivityForResult(intent, ParameterEditActivity.activityIdentifier);
                 return true;
             }
         });

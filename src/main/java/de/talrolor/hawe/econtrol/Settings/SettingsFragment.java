@@ -126,7 +126,7 @@ public class SettingsFragment extends ConfigurablePreferenceFragment implements 
                 intent.putExtra(ParameterEditActivity.newValueIdentifier, ((HAWEPreference) preference).getCurrentValue());
 
                 //Start activity with request code 2.
-                ((NavigationActivity) getContext()).startActivityForResult(intent, 2);
+                ((NavigationActivity) getContext()).startActivityForResult(intent, ParameterEditActivity.activityIdentifier);
 
                 //Return success.
                 return true;

@@ -166,7 +166,7 @@ public class BleValveManager implements BluetoothAdapter.LeScanCallback, BleValv
 
                 List<ScanFilter> scanFilters = new ArrayList<>();
                 ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder();
-                scanFilterBuilder.setServiceUuid(ParcelUuid.fromString("B8E06067-62AD-41BA-9231-206AE80AB550"));
+                scanFilterBuilder.setServiceUuid(ParcelUuid.fromString(BleValve.SERVICE_UUID));
 
                 scanFilters.add(scanFilterBuilder.build());
 
