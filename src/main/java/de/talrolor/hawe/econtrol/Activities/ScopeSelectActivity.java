@@ -19,19 +19,19 @@ import de.talrolor.hawe.econtrol.ValveManagement.Valves.Valve;
 import de.talrolor.hawe.econtrol.XMLConfiguration.Entities.Category;
 import de.talrolor.hawe.econtrol.XMLConfiguration.Entities.Parameter;
 import de.talrolor.hawe.econtrol.XMLConfiguration.Entities.ScreenConfiguration;
-import de.talrolor.hawe.econtrol.XMLConfiguration.MyAdapter;
+import de.talrolor.hawe.econtrol.XMLConfiguration.ScopeListAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScopeSelectActivity extends AppCompatActivity implements MyAdapter.ConfigurationClickedListener {
+public class ScopeSelectActivity extends AppCompatActivity implements ScopeListAdapter.ConfigurationClickedListener {
 
     private static final String LOG_TAG = "ScopeSelectActivity";
     private TextView mScope_time;
     private Button          mEditConfigsButton;
     ArrayList<ValuesScope> values;
 
-    private MyAdapter      mAdapter;
+    private ScopeListAdapter      mAdapter;
 
     private ConfigurationListAdapter                                mConfigurationListAdapter;
 
@@ -95,7 +95,7 @@ public class ScopeSelectActivity extends AppCompatActivity implements MyAdapter.
         }
         mSelAnz=0;
         RecyclerView listview = (RecyclerView) findViewById(R.id.configuration_list_view);
-        mAdapter = new MyAdapter(values);
+        mAdapter = new ScopeListAdapter(values);
         mAdapter.setConfigClickedListener(this);
 
 

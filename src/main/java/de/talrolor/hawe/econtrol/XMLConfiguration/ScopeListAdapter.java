@@ -16,13 +16,13 @@ import de.talrolor.hawe.econtrol.ValuesScope;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MyAdapter extends RecyclerView.Adapter<MyAdapter.ViewHolder> {
+public class ScopeListAdapter extends RecyclerView.Adapter<ScopeListAdapter.ViewHolder> {
 
     public ConfigurationClickedListener mConfigClickedListener;
     ArrayList<ValuesScope> values;
     private List<String> valueslist;
 
-    public MyAdapter(List<ValuesScope> myValueslist) {
+    public ScopeListAdapter(List<ValuesScope> myValueslist) {
         values = new ArrayList<>(myValueslist);
     }
 
