@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.joou.UByte;
 
@@ -225,7 +226,7 @@ public class BleValve {
         mLastAdTime = calendar.getTime();
         mConnectionCallbacks = new ArrayList<>();
         mInfoCallbacks = new ArrayList<>();
-        mDataCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
+        mDataCallbacks = new CopyOnWriteArrayList<>();
         mIsReady = false;
         mIsPasswordActive = true;       // für Passwort
         mIsInitRequired  = false;
@@ -242,7 +243,7 @@ public class BleValve {
         mLastAdTime = calendar.getTime();
         mConnectionCallbacks = new ArrayList<>();
         mInfoCallbacks = new ArrayList<>();
-        mDataCallbacks = new java.util.concurrent.CopyOnWriteArrayList<>();
+        mDataCallbacks = new CopyOnWriteArrayList<>();
         mIsReady = false;
         mIsPasswordActive = true;       // für Passwort
         mIsInitRequired  = false;
