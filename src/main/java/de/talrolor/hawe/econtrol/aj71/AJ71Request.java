@@ -100,10 +100,10 @@ public abstract class AJ71Request {
     protected UByte[] getHeader() {
         UByte networkNumber = UByte.valueOf(0x30);
         UByte networkPartNumber = UByte.valueOf(0x30);
-        UByte requesterStatiationNumber = UByte.valueOf(0xff);
+        UByte requesterStationNumber = UByte.valueOf(0xff);
         UByte requesterPartNumber = UByte.valueOf(0xff);
 
-        return new UByte[] {networkNumber, networkPartNumber, requesterStatiationNumber, requesterPartNumber};
+        return new UByte[] {networkNumber, networkPartNumber, requesterStationNumber, requesterPartNumber};
     }
 
     private long calculateResponseTime() {
