@@ -164,12 +164,12 @@ public class XModem implements BleValve.DataCallback
 
 		if (!frameNumCorrect)
 		{
-			mBleValve.writeDate(new UByte[]{UByte.valueOf(21)});
+			mBleValve.writeData(new UByte[]{UByte.valueOf(21)});
 		}
 		else if (frameNum == (mFrameCount & 0xFF) && mFrameCount > 0)
 		{
 			// The sender repeats a frame whose ACK was lost: ACK it again, store it once
-			mBleValve.writeDate(new UByte[]{UByte.valueOf(6)});
+			mBleValve.writeData(new UByte[]{UByte.valueOf(6)});
 		}
 		else
 		{
@@ -195,11 +195,11 @@ public class XModem implements BleValve.DataCallback
 					mXModemCallback.updateProgress((float) mFrameCount / 33);
 
 				// Send ACK
-				mBleValve.writeDate(new UByte[]{UByte.valueOf(6)});
+				mBleValve.writeData(new UByte[]{UByte.valueOf(6)});
 			}
 			else
 			{
-				mBleValve.writeDate(new UByte[]{UByte.valueOf(21)});
+				mBleValve.writeData(new UByte[]{UByte.valueOf(21)});
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class XModem implements BleValve.DataCallback
 			// We are in binary mode and we have found the end of a transmission
 			// Data is handled elsewhere (on didreadparameter)
 			Log.d("XModem", "EOT");
-			mBleValve.writeDate(new UByte[]{UByte.valueOf(6)});
+			mBleValve.writeData(new UByte[]{UByte.valueOf(6)});
 			Log.d("XModem",mParameterBuffer.toString());
 			Log.d("XModem","Total length: "+mParameterBuffer.size()+"B");
 
@@ -254,7 +254,7 @@ public class XModem implements BleValve.DataCallback
 			{
 				List<UByte> frameData = mParameterBuffer.subList(0, 128);
 				byte[] data = serializeFrame_arr(frameData, UShort.valueOf(mFrameCount));
-				mBleValve.writeDate_byte(data);
+				mBleValve.writeData_byte(data);
 				Log.d("XModem", "C, TX Frame: " + mFrameCount);
 				mEotAck = false;
 				mTimeoutFlag = false;
@@ -295,7 +295,7 @@ public class XModem implements BleValve.DataCallback
 				}
 	
 				byte[] data = serializeFrame_arr(mParameterBuffer.subList(0, 128), UShort.valueOf(mFrameCount));
-				mBleValve.writeDate_byte(data);
+				mBleValve.writeData_byte(data);
 				Log.d("XModem", "ACK, TX Frame: " + mFrameCount);
 
 				mTimeoutFlag = false;
@@ -303,7 +303,7 @@ public class XModem implements BleValve.DataCallback
 			}
 			else
 			{
-				mBleValve.writeDate(new UByte[]{UByte.valueOf(4)});
+				mBleValve.writeData(new UByte[]{UByte.valueOf(4)});
 				Log.d("XModem", "ACK, EOT");
 				mEotAck = true;
 				mTimeoutFlag = false;
@@ -321,7 +321,7 @@ public class XModem implements BleValve.DataCallback
 				}
 
 				byte[] data = serializeFrame_arr(mParameterBuffer.subList(0, 128), UShort.valueOf(mFrameCount));
-				mBleValve.writeDate_byte(data);
+				mBleValve.writeData_byte(data);
 				Log.d("XModem", "NACK, TX Frame: " + mFrameCount);
 
 				mTimeoutFlag = false;
@@ -366,7 +366,7 @@ public class XModem implements BleValve.DataCallback
 		// Send the "CC" characters
 		String cc_msg = "CC";
 		UByte[] cc_ubytes = Utils.transformToUByteArray(cc_msg.getBytes(Charset.forName(CHAR_ENCODING)));
-		mBleValve.writeDate(cc_ubytes);
+		mBleValve.writeData(cc_ubytes);
 		timeoutKick();
 	}
 
@@ -399,7 +399,7 @@ public class XModem implements BleValve.DataCallback
 		// Send the "666" characters
 		String char666 = "666";
 		UByte[] charbytes = Utils.transformToUByteArray(char666.getBytes(Charset.forName(CHAR_ENCODING)));
-		mBleValve.writeDate(charbytes);
+		mBleValve.writeData(charbytes);
 		timeoutKick();
 	}
 
@@ -460,7 +460,7 @@ public class XModem implements BleValve.DataCallback
 		Log.d("FirmwareTransmit", "Now writing 666.");
 		String char666 = "666";
 		UByte[] charbytes = Utils.transformToUByteArray(char666.getBytes(Charset.forName(CHAR_ENCODING)));
-		mBleValve.writeDate(charbytes);
+		mBleValve.writeData(charbytes);
 		mMode = BinaryMode.TX;
 		
 		// Copy the parameter buffer to parameterBuffer_arr
@@ -494,7 +494,7 @@ public class XModem implements BleValve.DataCallback
 		UByte[] bytes = {lvalue0,lvalue3, lvalue2};
 
 
-		mBleValve.writeDate(bytes);
+		mBleValve.writeData(bytes);
 		transmitFirmwareHandler.postDelayed(new Runnable() 
 		{
 			@Override
@@ -518,10 +518,10 @@ public class XModem implements BleValve.DataCallback
 		mMode = BinaryMode.TERMINAL;
 
 		UByte[] bytes = {UByte.valueOf(0x31),UByte.valueOf(0x31), UByte.valueOf(0x31), UByte.valueOf(0x12)};
-		mBleValve.writeDate(bytes);
+		mBleValve.writeData(bytes);
 
 		UByte[] bytes2 = {UByte.valueOf(0x12)};
-		mBleValve.writeDate_next(bytes2);
+		mBleValve.writeData_next(bytes2);
 
 		mSentDate = new Date();
 

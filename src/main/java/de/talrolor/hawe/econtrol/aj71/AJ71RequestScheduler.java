@@ -83,7 +83,7 @@ public class AJ71RequestScheduler implements BleValve.DataCallback {
                 mPriorityQueue.remove(0);
                 mNextRequest = request;
                 request.setSentDate(new Date());
-                mBleValve.writeDate(request.serialize());
+                mBleValve.writeData(request.serialize());
 
             } else if(mRequestQueue.size() > 0) {
                 AJ71Request request = mRequestQueue.get(0);
@@ -91,7 +91,7 @@ public class AJ71RequestScheduler implements BleValve.DataCallback {
                     mRequestQueue.remove(0);
                     mNextRequest = request;
                     request.setSentDate(new Date());
-                    mBleValve.writeDate(request.serialize());
+                    mBleValve.writeData(request.serialize());
                 }
             }
         }

@@ -26,12 +26,12 @@ public class XModemRulesTest {
         final List<byte[]> written = new ArrayList<>();
 
         @Override
-        public void writeDate(UByte[] data) {
+        public void writeData(UByte[] data) {
             written.add(Utils.transformToByteArray(data));
         }
 
         @Override
-        public void writeDate_byte(byte[] data) {
+        public void writeData_byte(byte[] data) {
             written.add(data);
         }
 

@@ -551,7 +551,7 @@ public class BleValve {
 
     byte[] mData_to_send;
 
-    public void writeDate(UByte[] data) {
+    public void writeData(UByte[] data) {
         final java.util.Date now = new java.util.Date();
 
 
@@ -573,7 +573,7 @@ public class BleValve {
         mDataCharacteristicTx.setValue(my_data1);
         if (mBluetoothGatt != null) mBluetoothGatt.writeCharacteristic(mDataCharacteristicTx);
     }
-    public void writeDate_byte(byte[] data24) {
+    public void writeData_byte(byte[] data24) {
         final java.util.Date now = new java.util.Date();
 
         byte[] my_data = data24;
@@ -594,7 +594,7 @@ public class BleValve {
         mDataCharacteristicTx.setValue(my_data1);
         if (mBluetoothGatt != null) mBluetoothGatt.writeCharacteristic(mDataCharacteristicTx);
     }
-    public void writeDate_next(UByte[] data) {
+    public void writeData_next(UByte[] data) {
         mData_to_send = Utils.transformToByteArray(data);
     }
 

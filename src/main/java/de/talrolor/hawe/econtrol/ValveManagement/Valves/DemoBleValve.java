@@ -27,7 +27,7 @@ public class DemoBleValve extends BleValve {
     }
 
     @Override
-    public void writeDate(UByte[] data) {
+    public void writeData(UByte[] data) {
 
     }
 
