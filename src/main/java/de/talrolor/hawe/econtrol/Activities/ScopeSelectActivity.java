@@ -38,7 +38,7 @@ public class ScopeSelectActivity extends AppCompatActivity implements ScopeListA
     List<Parameter> Parameters= new ArrayList<>();
 
     // Suffix appended to the display name of the parameter at the given index
-    private String str_add(int nr)
+    private String displayNameSuffix(int nr)
     {
         return ((nr==2)? " 1": (nr==3)? " 1": (nr==4)? " 2": (nr==5)? " 2":(nr==6)? " A" :(nr==7)? " A" :(nr==8)? " A":(nr==9)? " B": (nr==10)? " B":(nr==11)? " B": "");
     }
@@ -79,7 +79,7 @@ public class ScopeSelectActivity extends AppCompatActivity implements ScopeListA
                     resId = getResources().getIdentifier(param.displayName, "string", getApplication().getPackageName());
                     if (resId != 0) {
                         o1 = getString(resId);
-                        o1+=(str_add(b));
+                        o1+=(displayNameSuffix(b));
                     } else {
                         o1 = "??";
                     }

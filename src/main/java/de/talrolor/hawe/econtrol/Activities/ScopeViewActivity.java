@@ -348,7 +348,7 @@ public class ScopeViewActivity extends AppCompatActivity
                         leftAxis.setAxisMaximum(plot_max_y);
 
                         setData(requests.size() - 2, v);
-                        invalidat();
+                        invalidateChart();
 
                         if (mRunning == true) {
                             mValve.performManyReadRequests(requests, this);
@@ -377,7 +377,7 @@ public class ScopeViewActivity extends AppCompatActivity
 
     }
 
-    private void set_SET(LineDataSet set1) {
+    private void setUpDataSet(LineDataSet set1) {
         set1.setAxisDependency(YAxis.AxisDependency.LEFT);
         set1.setValueTextColor(Color.CYAN);
         set1.setLineWidth(2.5f);
@@ -458,7 +458,7 @@ public class ScopeViewActivity extends AppCompatActivity
         legendname = tmpParameter.displayName2 + "[" + val + no_translate_Unit + "]";
         set1 = new LineDataSet(values, legendname);
 
-        set_SET(set1);
+        setUpDataSet(set1);
         legendname="";
         String legendname2 = legendname;
         String legendname3 = legendname;
@@ -478,7 +478,7 @@ public class ScopeViewActivity extends AppCompatActivity
 
         }
         set2 = new LineDataSet(values2, legendname2);
-        set_SET(set2);
+        setUpDataSet(set2);
 
         LineDataSet set3;
         if (anz > 2) {
@@ -494,7 +494,7 @@ public class ScopeViewActivity extends AppCompatActivity
 
         }
         set3 = new LineDataSet(values3, legendname3);
-        set_SET(set3);
+        setUpDataSet(set3);
 
         LineDataSet set4;
 
@@ -511,7 +511,7 @@ public class ScopeViewActivity extends AppCompatActivity
 
         }
         set4 = new LineDataSet(values4, legendname4);
-        set_SET(set4);
+        setUpDataSet(set4);
 
         set1.setColor(Color.GREEN);
         set2.setColor(Color.BLUE);
@@ -540,7 +540,7 @@ public class ScopeViewActivity extends AppCompatActivity
         mChart.setData(data);
     }
 
-    private void invalidat() {
+    private void invalidateChart() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -51,7 +51,7 @@ public class AJ71RequestScheduler implements BleValve.DataCallback {
         mEnabled = enabled;
     }
 
-    public boolean isEndabled() {
+    public boolean isEnabled() {
         return mEnabled;
     }
 
