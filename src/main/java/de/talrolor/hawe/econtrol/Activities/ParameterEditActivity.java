@@ -208,7 +208,7 @@ public class ParameterEditActivity extends AppCompatActivity implements ValveMan
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // "Done" on the keyboard saves the value if it is within range
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    if (mParameter != null && (value > mParameter.max || value < mParameter.min)) {
+                    if (isOutOfRange()) {
                         showExceedDialog(mParameter);
                         return true;
                     } else {
@@ -243,7 +243,7 @@ public class ParameterEditActivity extends AppCompatActivity implements ValveMan
 
     @Override
     public void onBackPressed() {
-        if (mParameter != null && (value > mParameter.max || value < mParameter.min)) {
+        if (isOutOfRange()) {
             showExceedDialog(mParameter);
             return;
         }
@@ -355,6 +355,10 @@ public class ParameterEditActivity extends AppCompatActivity implements ValveMan
 
     }
 
+    private boolean isOutOfRange() {
+        return mParameter != null && (value > mParameter.max || value < mParameter.min);
+    }
+
     private void showExceedDialog(Parameter parameter) {
         String minString = formatStringForValue(parameter.min);
         String maxString = formatStringForValue(parameter.max);
@@ -412,7 +416,7 @@ public class ParameterEditActivity extends AppCompatActivity implements ValveMan
 
         int id = item.getItemId();
         if (id == R.id.save) {
-            if (mParameter != null && (value > mParameter.max || value < mParameter.min)) {
+            if (isOutOfRange()) {
                 showExceedDialog(mParameter);
             } else {
                 endActivity();
