@@ -129,7 +129,6 @@ public class ConfigurationListAdapter extends RecyclerView.Adapter {
     private List<ValveConfiguration> mConfigs = new ArrayList<>();
     private ConfigurationClickedListener mConfigClickedListener;
     private ConfigurationEdittedListener mConfigEditedListener;
-    private TextWatcher mTextWatcher;
     private boolean mEditEnabled = false;
     private boolean mShowEmailButtons;
 
@@ -178,7 +177,7 @@ public class ConfigurationListAdapter extends RecyclerView.Adapter {
             configViewHolder.setOnClickListener(null);
             configViewHolder.setOnEmailClickListener(null);
 
-            mTextWatcher = new TextWatcher() {
+            TextWatcher textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -196,12 +195,10 @@ public class ConfigurationListAdapter extends RecyclerView.Adapter {
                     }
                 }
             };
-            configViewHolder.addOnTextChangedListener(mTextWatcher);
+            configViewHolder.addOnTextChangedListener(textWatcher);
         } else {
             configViewHolder.setEditable(false);
             configViewHolder.setOnDeleteConfigClickListener(null);
-            configViewHolder.removeOnTextChangedListener(mTextWatcher);
-            mTextWatcher = null;
             configViewHolder.setOnClickListener(new ConfigurationViewHolder.OnConfigClickListener() {
                 @Override
                 public void onClickConfig() {
