@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,6 +133,9 @@ public class FilesJobsTest {
         byte[] file = pattern(4352, 3);
         save(new DiskValveConfigurationManager(app.navigation), "Setup B", file);
         Intent started = app.tapRow("write");
+        // The online list stays unloaded: its result, landing during setup() on its thread's timing, adds a layout, and
+        // each layout moves Robolectric's clock on by a frame, so the valve's answer could come before the first tap.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         BinaryWriteActivity write = Robolectric.buildActivity(BinaryWriteActivity.class, started).setup().get();
         item(write, R.id.configuration_list_view, "Setup B").findViewById(R.id.configuration_name_view).performClick();
         assertEquals(write.getString(R.string.binary_mode_disabled), ShadowToast.getTextOfLatestToast());
